@@ -15,6 +15,7 @@ import com.ai.ipu.push.server.util.NettyMqttUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -22,7 +23,7 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Dispatches an incoming PUBLISH by its QoS level and returns the PUBACK to send, if any.
+ * Dispatches an incoming PUBLISH by its QoS level and returns the PUBACK or PUBREC to send, if any.
  */
 public class PublishProcesser implements IMqttProcesser
 {
@@ -41,13 +42,10 @@ public class PublishProcesser implements IMqttProcesser
                 this.receivedPublishQos0(channel, msg);
                 break;
             case AT_LEAST_ONCE:
-                // Only QoS 1 can yield a reply; QoS 0 and QoS 2 fall through to null.
+                // QoS 1 and QoS 2 can yield a reply (PUBACK, PUBREC); QoS 0 falls through to null.
                 return this.receivedPublishQos1(channel, msg);
             case EXACTLY_ONCE:
-                // The QoS 2 handler does nothing, so such messages are neither counted, routed nor
-                // answered.
-                this.receivedPublishQos2(channel, msg);
-                break;
+                return this.receivedPublishQos2(channel, msg);
         }
         return null;
     }
@@ -162,8 +160,19 @@ public class PublishProcesser implements IMqttProcesser
         return null;
     }
 
-    private void receivedPublishQos2(Channel channel, MqttMessage msg)
+    private MqttMessage receivedPublishQos2(Channel channel, MqttMessage msg)
     {
+        MqttPublishMessage publishMessage = (MqttPublishMessage) msg;
+        this.recordReceiveLog(channel, publishMessage);
+        final String topic = publishMessage.variableHeader().topicName();
+        this.dealDefineReceive(topic, channel, publishMessage);
 
+        // As with QoS 1, a PUBREC is returned only for topics configured as flush; the client's
+        // PUBREL is then answered by PubRelProcesser.
+        if (TopicActionConfig.isFlush(topic))
+        {
+            return NettyMqttUtil.createMqttMessageIdMessage(MqttMessageType.PUBREC, publishMessage.variableHeader().packetId());
+        }
+        return null;
     }
 }

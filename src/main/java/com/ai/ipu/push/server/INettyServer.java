@@ -1,0 +1,6 @@
+package com.ai.ipu.push.server;
+
+public interface INettyServer {
+
+	void shutdown();
+}

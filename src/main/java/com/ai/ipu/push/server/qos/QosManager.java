@@ -1,0 +1,29 @@
+package com.ai.ipu.push.server.qos;
+
+import com.ai.ipu.push.server.qos.impl.DefaultQosReceiveResponse;
+
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public class QosManager {
+
+	private static final IQosReceiveResponse qosReceiveResponse = new DefaultQosReceiveResponse();
+
+	/** The QoS 1 messages sent to each client that await its PUBACK, by message id. */
+	private static final ConcurrentMap<String, ConcurrentMap<Integer, MqttPublishMessage>> awaitingAcks = new ConcurrentHashMap<String, ConcurrentMap<Integer, MqttPublishMessage>>();
+
+	public static IQosReceiveResponse getQosReceiveResponse() {
+		return qosReceiveResponse;
+	}
+
+	public static ConcurrentMap<Integer, MqttPublishMessage> getAwaitingAcks(String clientId) {
+		ConcurrentMap<Integer, MqttPublishMessage> acks = awaitingAcks.get(clientId);
+		if (acks == null) {
+			awaitingAcks.putIfAbsent(clientId, new ConcurrentHashMap<Integer, MqttPublishMessage>());
+			acks = awaitingAcks.get(clientId);
+		}
+		return acks;
+	}
+}
