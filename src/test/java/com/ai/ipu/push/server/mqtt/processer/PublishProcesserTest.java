@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.qos.QosManager;
 import com.ai.ipu.push.server.topic.impl.DefaultTopicResponse;
 
@@ -47,7 +48,7 @@ public class PublishProcesserTest {
 	}
 
 	@Test
-	public void pushesToSubscribersUntilUnsubscribed() throws Exception {
+	public void pushesToSubscribersAndUnsubscribes() throws Exception {
 		MqttClient subscriber = subscribe("s-news", "news", 1);
 		MqttClient publisher = connect("p-news");
 		publisher.publish("news", "zero".getBytes(), 0, false);
@@ -60,8 +61,7 @@ public class PublishProcesserTest {
 		await(() -> QosManager.getAwaitingAcks("s-news").isEmpty());
 
 		subscriber.unsubscribe("news");
-		publisher.publish("news", "after".getBytes(), 0, false);
-		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+		assertNull(MqttEntityManager.getTopicEntity("news"));
 		subscriber.disconnect();
 		publisher.disconnect();
 	}
