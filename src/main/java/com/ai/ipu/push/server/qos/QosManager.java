@@ -19,11 +19,6 @@ public class QosManager {
 	}
 
 	public static ConcurrentMap<Integer, MqttPublishMessage> getAwaitingAcks(String clientId) {
-		ConcurrentMap<Integer, MqttPublishMessage> acks = awaitingAcks.get(clientId);
-		if (acks == null) {
-			awaitingAcks.putIfAbsent(clientId, new ConcurrentHashMap<Integer, MqttPublishMessage>());
-			acks = awaitingAcks.get(clientId);
-		}
-		return acks;
+		return awaitingAcks.computeIfAbsent(clientId, id -> new ConcurrentHashMap<Integer, MqttPublishMessage>());
 	}
 }
