@@ -109,12 +109,13 @@ public class MqttEntityManager {
 		ChannelEntity channelEntity = channelEntitysMap.get(clientId);
 		if (channelEntity == null) {
 			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端订阅主题" + topic + "失败");
+			return;
 		}
 
 		TopicEntity topicEntity = topicEntitysMap.get(topic);
 		if (topicEntity == null) {
 			topicEntity = new TopicEntity(topic);
-			topicEntitysMap.put(topic, topicEntity);
+			topicEntitysMap.putIfAbsent(topic, topicEntity);
 		}
 		channelEntity.addTopic(topic, qos);
 	}
@@ -134,6 +135,7 @@ public class MqttEntityManager {
 		ChannelEntity channelEntity = channelEntitysMap.get(clientId);
 		if (channelEntity == null) {
 			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端取消主题" + topic + "失败");
+			return;
 		}
 
 		TopicEntity topicEntity = topicEntitysMap.get(topic);

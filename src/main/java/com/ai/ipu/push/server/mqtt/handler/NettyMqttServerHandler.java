@@ -103,10 +103,10 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		try {
 			// 对长时间无数据交互进行处理，发送PINGRESP消息包
-			if (cause.getCause() instanceof ReadTimeoutException) {
+			if (cause instanceof ReadTimeoutException) {
 				MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
 				MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
-				ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+				ctx.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -100,6 +100,8 @@ public class ConnectProcesser implements IMqttProcesser {
 			}
 		} catch (Exception e) {
 			log.error("判断是否集群模式异常", e);
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)).addListener(ChannelFutureListener.CLOSE);
+			return null;
 		}
 
 		log.debug("save client info into jvm");
