@@ -77,8 +77,7 @@ public class ConnectProcesser implements IMqttProcesser {
 			}
 		} catch (Exception e1) {
 			log.error(MqttServer.getMqttPort() + " 客户端IP限制异常", e1);
-			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
-			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)).addListener(ChannelFutureListener.CLOSE);
 			return null;
 		}
 
